@@ -6,6 +6,7 @@ import static com.pelvator.quiz.TestSupport.open;
 import static com.pelvator.quiz.TestSupport.press;
 import static com.pelvator.quiz.TestSupport.screen;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,6 +47,7 @@ public class StartTest {
 
         SplashActivity again = open(SplashActivity.class);
         wait(1600);
+        assertFalse(dialog().isShowing());
         assertEquals(MainActivity.class.getName(), next(again).getComponent().getClassName());
     }
 
