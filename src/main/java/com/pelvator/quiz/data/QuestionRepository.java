@@ -51,7 +51,7 @@ public final class QuestionRepository {
                         Collections.unmodifiableList(texts), item.getString("answer")));
             }
             JSONObject projects = bank.getJSONObject("practical");
-            for (String group : iterable(projects)) {
+            for (String group : keys(projects)) {
                 List<PracticalProject> list = new ArrayList<>();
                 JSONArray array = projects.getJSONArray(group);
                 for (int i = 0; i < array.length(); i++) {
@@ -62,7 +62,7 @@ public final class QuestionRepository {
                 practical.put(group, list);
             }
             JSONObject answers = bank.getJSONObject("shortAnswers");
-            for (String group : iterable(answers)) {
+            for (String group : keys(answers)) {
                 List<ShortAnswer> list = new ArrayList<>();
                 JSONArray array = answers.getJSONArray(group);
                 for (int i = 0; i < array.length(); i++) {
@@ -79,7 +79,7 @@ public final class QuestionRepository {
         }
     }
 
-    private static List<String> iterable(JSONObject object) {
+    private static List<String> keys(JSONObject object) {
         List<String> keys = new ArrayList<>();
         object.keys().forEachRemaining(keys::add);
         return keys;
