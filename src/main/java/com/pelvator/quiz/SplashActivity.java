@@ -60,16 +60,19 @@ public final class SplashActivity extends Activity {
         } else {
             // Posted on the stage view so the dialog appears after the splash has had a moment to
             // show.
-            stage.postDelayed(
-                    () -> showPrivacyConsent(consent), 450);
+            // A copy destroyed meanwhile, as on rotation, leaves the dialog to its recreated copy.
+            stage.postDelayed(() -> {
+                if (!isDestroyed()) showPrivacyConsent(consent);
+            }, 450);
         }
     }
 
     private void openMainDelayed(long delayMillis) {
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
             // Skips navigation if the activity is already closing, for example after the user
-            // backs out during the delay.
-            if (!isFinishing()) {
+            // backs out during the delay, or was destroyed, as on rotation, when its recreated copy
+            // navigates instead.
+            if (!isFinishing() && !isDestroyed()) {
                 startActivity(new Intent(this, MainActivity.class));
                 finish();
             }
