@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.InputType;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -51,9 +52,9 @@ public final class AccountActivity extends Activity {
         content.addView(Ui.text(this, "使用中国大陆手机号，初级工永久免费", 13, Ui.SECONDARY, false));
         phone = field("手机号", InputType.TYPE_CLASS_PHONE);
         password = field("密码（8-32位）", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        content.addView(phone, new LinearLayout.LayoutParams(-1, Ui.dp(this, 50)));
+        content.addView(phone, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 50)));
         Ui.setMargins(phone, 0, 22, 0, 0);
-        content.addView(password, new LinearLayout.LayoutParams(-1, Ui.dp(this, 50)));
+        content.addView(password, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 50)));
         Ui.setMargins(password, 0, 12, 0, 0);
         message = Ui.text(this, "", 14, Ui.INCORRECT, false);
         content.addView(message);
@@ -61,7 +62,7 @@ public final class AccountActivity extends Activity {
         submit = Ui.button(this, "", 17);
         submit.setBackground(Ui.rounded(Ui.SELECTED, 14, 0, 0, this));
         submit.setOnClickListener(view -> submit());
-        content.addView(submit, new LinearLayout.LayoutParams(-1, Ui.dp(this, 50)));
+        content.addView(submit, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 50)));
         Ui.setMargins(submit, 0, 14, 0, 0);
         switchMode = Ui.button(this, "", 14);
         switchMode.setBackgroundColor(0);
@@ -71,9 +72,9 @@ public final class AccountActivity extends Activity {
             message.setText("");
             renderMode();
         });
-        content.addView(switchMode, new LinearLayout.LayoutParams(-1, Ui.dp(this, 44)));
+        content.addView(switchMode, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 44)));
         page.addView(content);
-        root.addView(page, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(page, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(root);
         renderMode();
     }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -37,11 +38,10 @@ public final class LegalActivity extends Activity {
         // The toolbar is added before the scroll view so it stays fixed at the top while the text
         // scrolls.
         FrameLayout root = Ui.background(this); LinearLayout page = new LinearLayout(this); page.setOrientation(LinearLayout.VERTICAL); page.addView(Ui.toolbar(this, title));
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. The scroll view's zero height with weight 1
-        // makes it fill the space left below the toolbar. The text is selectable so readers can
-        // copy it.
-        ScrollView scroll = new ScrollView(this); TextView content = Ui.text(this, body, 15, Ui.SECONDARY, false); content.setTextIsSelectable(true); content.setPadding(Ui.dp(this,22),Ui.dp(this,12),Ui.dp(this,22),Ui.dp(this,36)); scroll.addView(content, new FrameLayout.LayoutParams(-1,-2)); page.addView(scroll, new LinearLayout.LayoutParams(-1,0,1));
-        root.addView(page,new FrameLayout.LayoutParams(-1,-1)); setContentView(root);
+        // The scroll view's zero height with weight 1 makes it fill the space left below the
+        // toolbar. The text is selectable so readers can copy it.
+        ScrollView scroll = new ScrollView(this); TextView content = Ui.text(this, body, 15, Ui.SECONDARY, false); content.setTextIsSelectable(true); content.setPadding(Ui.dp(this,22),Ui.dp(this,12),Ui.dp(this,22),Ui.dp(this,36)); scroll.addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT)); page.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1));
+        root.addView(page,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT)); setContentView(root);
     }
 
     private static String privacy() { return "石油钻井工隐私政策\n\n生效及更新日期：2026年8月18日\n\n石油钻井工由示例应用工作室（个体工商户）（以下称“我们”）运营。请在使用前阅读本政策。\n\n一、我们处理的信息\n\n1. 账号信息：注册和登录时，我们处理中国大陆手机号及密码。密码经不可逆加密后保存；登录凭证用于保持登录状态。\n\n2. 订单信息：购买会员时，我们处理套餐、订单号、金额、支付方式、支付状态及支付平台返回的交易编号，用于完成支付、开通权益和售后核对。我们不保存银行卡号或支付密码。\n\n3. 网络与安全日志：服务器可能接收 IP 地址、请求时间、应用版本及接口错误信息，用于保障服务安全、排查故障和防止滥用。\n\n4. 学习信息：答题进度、错题、收藏和设置默认保存在您的设备本地，不上传至我们的服务器。\n\n二、权限说明\n\n应用及支付 SDK 仅使用互联网、网络状态与 Wi-Fi 状态权限，以完成账号、会员、支付调起及网络安全校验；不申请通讯录、相机、麦克风或精确位置权限。\n\n三、第三方服务\n\n当您主动选择支付宝支付时，应用会调用支付宝支付 SDK，以唤起支付宝客户端并完成支付。详情请查看应用内“第三方 SDK 清单”。\n\n四、保存期限与安全\n\n我们仅在实现上述目的所需期限内保存信息，并采取访问控制、HTTPS 传输和密码哈希等措施。法律法规要求留存的交易记录将依法保存；期满后删除或匿名化。\n\n五、您的权利\n\n您可以在“账号中心”退出登录或申请注销账号，也可以联系我们查询、更正、删除个人信息或撤回同意。注销申请完成身份核验后处理；依法必须留存的信息将在法定期限内隔离保存。\n\n六、未成年人保护\n\n本应用是职业技能学习工具，不以儿童为目标用户。未成年人应在监护人指导下使用。\n\n七、政策更新\n\n如本政策发生重大变化，我们会在应用内再次征求您的同意。\n\n八、联系我们\n\n运营方：示例应用工作室（个体工商户）\n邮箱：contact@app-studio.example\n反馈或注销申请请注明“石油钻井工 Android”。"; }

@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.GridLayout;
@@ -129,7 +130,7 @@ public final class MainActivity extends Activity {
         FrameLayout root = Ui.background(this);
         LinearLayout column = new LinearLayout(this);
         column.setOrientation(LinearLayout.VERTICAL);
-        root.addView(column, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(column, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         ScrollView scroll = new ScrollView(this);
         scroll.setFillViewport(true);
@@ -140,7 +141,7 @@ public final class MainActivity extends Activity {
         scroll.addView(content);
         // The scroll area takes all remaining height with weight 1, which keeps the start bar
         // pinned below it and always visible.
-        column.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        column.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         content.addView(makeTopBar());
         content.addView(makeAccessCard());
@@ -148,7 +149,7 @@ public final class MainActivity extends Activity {
         content.addView(Ui.text(this, "技能等级答题练习", 18, 0xFFFFFFFF, true));
         View divider = new View(this);
         divider.setBackgroundColor(Ui.DIVIDER);
-        content.addView(divider, new LinearLayout.LayoutParams(-1, Ui.dp(this, 2)));
+        content.addView(divider, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 2)));
         Ui.setMargins(divider, 0, 12, 0, 24);
         content.addView(makeLevelGrid());
         content.addView(Ui.spacer(this, 10));
@@ -177,7 +178,7 @@ public final class MainActivity extends Activity {
                 startActivity(new Intent(this, ShortAnswerActivity.class));
             }
         });
-        content.addView(shortAnswer, new LinearLayout.LayoutParams(-1, Ui.dp(this, 102)));
+        content.addView(shortAnswer, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 102)));
         Ui.setMargins(shortAnswer, 0, 12, 0, 0);
 
         TextView hint = Ui.text(this, "选择技能等级后开始练习，答题记录会自动保存", 13,
@@ -196,7 +197,7 @@ public final class MainActivity extends Activity {
         LinearLayout start = new LinearLayout(this);
         start.setPadding(Ui.dp(this, 32), Ui.dp(this, 8), Ui.dp(this, 32), Ui.dp(this, 58));
         start.setBackgroundColor(0xFF000000);
-        start.addView(startButton, new LinearLayout.LayoutParams(-1, Ui.dp(this, 50)));
+        start.addView(startButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 50)));
         column.addView(start);
         setContentView(root);
     }
@@ -211,7 +212,7 @@ public final class MainActivity extends Activity {
         TextView title = Ui.text(this, "石油钻井工", 20, 0xFFFFFFFF, true);
         title.setMaxLines(1);
         Ui.autoSize(title, 16, 20);
-        top.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         Ui.setMargins(title, 10, 0, 4, 0);
         Button menu = topButton("☰"), help = topButton("?"), settings = topButton("⚙");
         accountButton = topButton("♙");
@@ -243,7 +244,7 @@ public final class MainActivity extends Activity {
         accessSummary = Ui.text(this, "", 12, Ui.SECONDARY, false);
         text.addView(title);
         text.addView(accessSummary);
-        card.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+        card.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         Button view = Ui.button(this, "查看", 13);
         view.setTextColor(Ui.GOLD);
         view.setBackground(Ui.rounded(0, 12, Ui.GOLD, 1, this));

@@ -8,6 +8,7 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -75,8 +76,8 @@ public final class MembershipActivity extends Activity {
         content.setOrientation(LinearLayout.VERTICAL);
         content.setPadding(Ui.dp(this, 16), Ui.dp(this, 4), Ui.dp(this, 16), Ui.dp(this, 8));
         // Zero height with weight 1 makes the content area fill whatever space the toolbar leaves.
-        column.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
-        root.addView(column, new FrameLayout.LayoutParams(-1, -1));
+        column.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        root.addView(column, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(root);
         renderContent();
     }
@@ -99,7 +100,7 @@ public final class MembershipActivity extends Activity {
             logoutButton.setTextColor(Ui.SECONDARY);
             logoutButton.setBackground(Ui.rounded(Color.TRANSPARENT, 12, Ui.DIVIDER, 1, this));
             logoutButton.setOnClickListener(clickedView -> confirmLogout(logoutButton));
-            content.addView(logoutButton, new LinearLayout.LayoutParams(-1, Ui.dp(this, 40)));
+            content.addView(logoutButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 40)));
             Ui.setMargins(logoutButton, 0, 8, 0, 0);
         }
     }
@@ -150,7 +151,7 @@ public final class MembershipActivity extends Activity {
         LinearLayout card = verticalCard(highlighted ? 0xFF282317 : Ui.CARD, highlighted ? Ui.GOLD : Ui.DIVIDER);
         LinearLayout header = new LinearLayout(this);
         header.setGravity(Gravity.CENTER_VERTICAL);
-        header.addView(Ui.text(this, title, 17, Color.WHITE, true), new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(Ui.text(this, title, 17, Color.WHITE, true), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         if (highlighted) {
             TextView badge = Ui.text(this, "推荐", 10, Color.BLACK, true);
             badge.setGravity(Gravity.CENTER);
@@ -176,7 +177,7 @@ public final class MembershipActivity extends Activity {
         checkoutButton.setTextColor(highlighted ? Color.BLACK : Color.WHITE);
         checkoutButton.setBackground(Ui.rounded(highlighted ? Ui.GOLD : Ui.SELECTED, 12, Color.TRANSPARENT, 0, this));
         checkoutButton.setOnClickListener(clickedView -> beginCheckout(planId));
-        card.addView(checkoutButton, new LinearLayout.LayoutParams(-1, Ui.dp(this, 40)));
+        card.addView(checkoutButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 40)));
         Ui.setMargins(checkoutButton, 0, 8, 0, 0);
         return card;
     }
@@ -196,7 +197,7 @@ public final class MembershipActivity extends Activity {
         item.setGravity(Gravity.CENTER_HORIZONTAL);
         TextView icon = Ui.text(this, "✓", 17, Ui.CORRECT, true);
         icon.setGravity(Gravity.CENTER);
-        item.addView(icon, new LinearLayout.LayoutParams(-1, Ui.dp(this, 22)));
+        item.addView(icon, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 22)));
         TextView titleView = Ui.text(this, title, 13, Color.WHITE, true);
         titleView.setGravity(Gravity.CENTER);
         titleView.setSingleLine(true);
@@ -210,7 +211,7 @@ public final class MembershipActivity extends Activity {
         Ui.autoSize(detailView, 8, 10);
         item.addView(detailView);
         // Zero width with weight 1 splits the card into equal columns, one per benefit.
-        card.addView(item, new LinearLayout.LayoutParams(0, -2, 1));
+        card.addView(item, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     }
 
     private void beginCheckout(String planId) {
@@ -229,7 +230,7 @@ public final class MembershipActivity extends Activity {
 
     private TextView sectionTitle(String text) {
         TextView title = Ui.text(this, text, 15, Color.WHITE, true);
-        title.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        title.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         Ui.setMargins(title, 2, 10, 2, 6);
         return title;
     }

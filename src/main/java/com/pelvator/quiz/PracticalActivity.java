@@ -92,7 +92,7 @@ public final class PracticalActivity extends Activity {
         content.addView(listContainer);
         Ui.setMargins(listContainer, 0, 18, 0, 0);
         page.addView(scrollView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
-        root.addView(page, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(page, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(root);
     }
 

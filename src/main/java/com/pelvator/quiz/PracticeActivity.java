@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -101,7 +102,7 @@ public final class PracticeActivity extends Activity {
         LinearLayout header = new LinearLayout(this);
         type = Ui.text(this, "", 14, Ui.GOLD, true);
         position = Ui.text(this, "", 14, Ui.SECONDARY, false);
-        header.addView(type, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(type, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         header.addView(position);
         content.addView(header);
         stem = Ui.text(this, "", 19, 0xFFFFFFFF, true);
@@ -119,11 +120,11 @@ public final class PracticeActivity extends Activity {
                 judge();
             }
         });
-        content.addView(submit, new LinearLayout.LayoutParams(-1, Ui.dp(this, 46)));
+        content.addView(submit, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 46)));
         feedback = Ui.text(this, "", 16, Ui.SECONDARY, true);
         content.addView(feedback);
         Ui.setMargins(feedback, 0, 12, 0, 0);
-        page.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         LinearLayout bar = new LinearLayout(this);
         bar.setPadding(Ui.dp(this, 18), Ui.dp(this, 8), Ui.dp(this, 18), Ui.dp(this, 24));
@@ -144,7 +145,7 @@ public final class PracticeActivity extends Activity {
         bar.addView(next, new LinearLayout.LayoutParams(0, Ui.dp(this, 48), 1));
         Ui.setMargins(next, 10, 0, 0, 0);
         page.addView(bar);
-        root.addView(page, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(page, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(root);
     }
 
@@ -180,7 +181,7 @@ public final class PracticeActivity extends Activity {
             option.setBackground(Ui.rounded(fill, 12, Ui.DIVIDER, 1, this));
             int choice = i;
             option.setOnClickListener(view -> choose(choice, multiple));
-            options.addView(option, new LinearLayout.LayoutParams(-1, -2));
+            options.addView(option, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             Ui.setMargins(option, 0, 0, 0, 10);
         }
         submit.setVisibility(multiple && chosen == null ? View.VISIBLE : View.GONE);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -38,8 +39,8 @@ public final class QuestionListActivity extends Activity {
         list.setOrientation(LinearLayout.VERTICAL);
         list.setPadding(Ui.dp(this, 18), Ui.dp(this, 8), Ui.dp(this, 18), Ui.dp(this, 28));
         scroll.addView(list);
-        page.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
-        root.addView(page, new FrameLayout.LayoutParams(-1, -1));
+        page.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        root.addView(page, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(root);
     }
 
@@ -65,7 +66,7 @@ public final class QuestionListActivity extends Activity {
         if (questions.isEmpty()) {
             TextView empty = Ui.text(this, favorites ? "暂无收藏" : "暂无错题", 18, Ui.SECONDARY, true);
             empty.setGravity(Gravity.CENTER);
-            list.addView(empty, new LinearLayout.LayoutParams(-1, Ui.dp(this, 180)));
+            list.addView(empty, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 180)));
             return;
         }
         int[] listed = new int[questions.size()];
@@ -86,7 +87,7 @@ public final class QuestionListActivity extends Activity {
                     .putExtra("mode_title", title)
                     .putExtra("level_group", QuestionRepository.groupOf(question.level))
                     .putExtra("start_id", question.id)));
-            list.addView(row, new LinearLayout.LayoutParams(-1, -2));
+            list.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             Ui.setMargins(row, 0, 0, 0, 10);
         }
     }

@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -49,7 +51,7 @@ public final class SettingsActivity extends Activity {
         content.setPadding(Ui.dp(this, 18), Ui.dp(this, 12), Ui.dp(this, 18), Ui.dp(this, 28));
         scroll.addView(content);
 
-        TextView hero = Ui.text(this, "收集易错题，让学习更高效。", 20, -1, true);
+        TextView hero = Ui.text(this, "收集易错题，让学习更高效。", 20, Color.WHITE, true);
         hero.setGravity(Gravity.CENTER);
         content.addView(hero);
         Ui.setMargins(hero, 0, 6, 0, 22);
@@ -57,7 +59,7 @@ public final class SettingsActivity extends Activity {
         LinearLayout countRow = settingRow("每次练习题数");
         // countValue is kept as a field so the dialog callback can relabel this row in place
         // without rebuilding the screen.
-        countValue = Ui.text(this, countLabel(), 16, -1, true);
+        countValue = Ui.text(this, countLabel(), 16, Color.WHITE, true);
         countRow.addView(countValue);
         countRow.setOnClickListener(view -> chooseQuestionCount());
         content.addView(countRow);
@@ -91,7 +93,7 @@ public final class SettingsActivity extends Activity {
         Button reset = Ui.button(this, "清空学习数据", 17);
         reset.setTextColor(Ui.INCORRECT);
         reset.setOnClickListener(view -> confirmClear());
-        content.addView(reset, new LinearLayout.LayoutParams(-1, Ui.dp(this, 50)));
+        content.addView(reset, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 50)));
         Ui.setMargins(reset, 0, 18, 0, 0);
 
         TextView version = Ui.text(this, "石油钻井工 · Android 版 1.2.7", 13, Ui.SECONDARY, false);
@@ -101,8 +103,8 @@ public final class SettingsActivity extends Activity {
 
         // The zero height with weight 1 lets the scroll area fill whatever space the toolbar
         // leaves.
-        column.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
-        stage.addView(column, new FrameLayout.LayoutParams(-1, -1));
+        column.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        stage.addView(column, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(stage);
     }
 
@@ -116,8 +118,8 @@ public final class SettingsActivity extends Activity {
         row.setPadding(Ui.dp(this, 15), Ui.dp(this, 15),
                 Ui.dp(this, 15), Ui.dp(this, 15));
         row.setBackground(Ui.rounded(Ui.CARD, 14, 0x667A8EA8, 1, this));
-        TextView label = Ui.text(this, title, 17, -1, true);
-        row.addView(label, new LinearLayout.LayoutParams(0, -2, 1));
+        TextView label = Ui.text(this, title, 17, Color.WHITE, true);
+        row.addView(label, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         return row;
     }
 

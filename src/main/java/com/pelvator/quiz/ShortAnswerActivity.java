@@ -1,9 +1,11 @@
 package com.pelvator.quiz;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -96,8 +98,8 @@ public final class ShortAnswerActivity extends Activity {
         content.addView(listContainer);
         Ui.setMargins(listContainer, 0, 18, 0, 0);
 
-        column.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
-        stage.addView(column, new FrameLayout.LayoutParams(-1, -1));
+        column.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        stage.addView(column, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(stage);
     }
 
@@ -108,7 +110,7 @@ public final class ShortAnswerActivity extends Activity {
             boolean selected = GROUPS[index].equals(group);
             groupButtons[index].setBackground(Ui.rounded(
                     selected ? Ui.PRIMARY : Ui.CARD, 14,
-                    selected ? -1 : 0x667A8EA8,
+                    selected ? Color.WHITE : 0x667A8EA8,
                     selected ? 2 : 1, this));
         }
         renderQuestions();
@@ -135,9 +137,9 @@ public final class ShortAnswerActivity extends Activity {
 
             TextView question = Ui.text(
                     this, (index + 1) + ". " + item.question,
-                    18, -1, true);
+                    18, Color.WHITE, true);
             TextView toggle = Ui.text(
-                    this, "点击查看参考答案", 13, -1, false);
+                    this, "点击查看参考答案", 13, Color.WHITE, false);
             TextView answer = Ui.text(
                     this, "参考答案\n" + item.answer, 16,
                     Ui.SECONDARY, false);
@@ -157,7 +159,7 @@ public final class ShortAnswerActivity extends Activity {
                 toggle.setText(visible
                         ? "点击收起参考答案" : "点击查看参考答案");
             });
-            listContainer.addView(row, new LinearLayout.LayoutParams(-1, -2));
+            listContainer.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             Ui.setMargins(row, 0, 0, 0, 10);
         }
 

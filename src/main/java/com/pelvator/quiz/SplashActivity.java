@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -14,6 +15,7 @@ import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -40,15 +42,15 @@ public final class SplashActivity extends Activity {
                 Ui.dp(this, 92), Ui.dp(this, 92)));
 
         TextView lineOne = Ui.text(
-                this, getString(R.string.slogan_first), 34, -1, true);
+                this, getString(R.string.slogan_first), 34, Color.WHITE, true);
         TextView lineTwo = Ui.text(
-                this, getString(R.string.slogan_second), 34, -1, true);
+                this, getString(R.string.slogan_second), 34, Color.WHITE, true);
         lineOne.setGravity(Gravity.CENTER);
         lineTwo.setGravity(Gravity.CENTER);
-        column.addView(lineOne, new LinearLayout.LayoutParams(-2, -2));
-        column.addView(lineTwo, new LinearLayout.LayoutParams(-2, -2));
+        column.addView(lineOne, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        column.addView(lineTwo, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        stage.addView(column, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        stage.addView(column, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         setContentView(stage);
 
         // Main opens only after consent has been stored. Until then the dialog blocks progress and

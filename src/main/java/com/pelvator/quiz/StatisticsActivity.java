@@ -2,6 +2,7 @@ package com.pelvator.quiz;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.ViewGroup;
@@ -76,7 +77,7 @@ public final class StatisticsActivity extends Activity {
         addMetric(metrics, "题库总量", String.valueOf(QuestionRepository.get(this).allQuestions().size()), 2, 1);
         content.addView(metrics);
 
-        TextView levelsTitle = Ui.text(this, "题库概览", 21, -1, true);
+        TextView levelsTitle = Ui.text(this, "题库概览", 21, Color.WHITE, true);
         content.addView(levelsTitle);
         Ui.setMargins(levelsTitle, 0, 24, 0, 10);
         // One card per entry of levelCounts, in that map's own iteration order.
@@ -84,8 +85,8 @@ public final class StatisticsActivity extends Activity {
             LinearLayout row = new LinearLayout(this);
             row.setPadding(Ui.dp(this, 15), Ui.dp(this, 13), Ui.dp(this, 15), Ui.dp(this, 13));
             row.setBackground(Ui.rounded(Ui.CARD, 13, 0x667A8EA8, 1, this));
-            TextView type = Ui.text(this, item.getKey(), 17, -1, true);
-            TextView count = Ui.text(this, item.getValue() + " 题", 17, -1, true);
+            TextView type = Ui.text(this, item.getKey(), 17, Color.WHITE, true);
+            TextView count = Ui.text(this, item.getValue() + " 题", 17, Color.WHITE, true);
             count.setGravity(Gravity.END);
             // Zero width with weight 1 lets the label take the spare space so the count sits at
             // the right edge.
@@ -113,8 +114,8 @@ public final class StatisticsActivity extends Activity {
         card.setOrientation(LinearLayout.VERTICAL);
         card.setGravity(Gravity.CENTER);
         card.setPadding(Ui.dp(this, 10), Ui.dp(this, 18), Ui.dp(this, 10), Ui.dp(this, 18));
-        card.setBackground(Ui.rounded(Ui.CARD, 16, -1, 1, this));
-        TextView number = Ui.text(this, value, 30, -1, true);
+        card.setBackground(Ui.rounded(Ui.CARD, 16, Color.WHITE, 1, this));
+        TextView number = Ui.text(this, value, 30, Color.WHITE, true);
         TextView title = Ui.text(this, label, 14, Ui.SECONDARY, false);
         number.setGravity(Gravity.CENTER);
         title.setGravity(Gravity.CENTER);

@@ -49,7 +49,7 @@ public final class Ui {
         bar.addView(back, new LinearLayout.LayoutParams(dp(activity, 48), dp(activity, 48)));
         TextView label = text(activity, title, 19, 0xFFFFFFFF, true);
         label.setSingleLine(true);
-        bar.addView(label, new LinearLayout.LayoutParams(0, -2, 1));
+        bar.addView(label, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         return bar;
     }
 
@@ -86,7 +86,7 @@ public final class Ui {
     /** Margins in dp; a view not yet added gets full-width linear params to carry them. */
     public static void setMargins(View view, int left, int top, int right, int bottom) {
         ViewGroup.MarginLayoutParams params = view.getLayoutParams() == null
-                ? new LinearLayout.LayoutParams(-1, -2)
+                ? new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 : (ViewGroup.MarginLayoutParams) view.getLayoutParams();
         Context context = view.getContext();
         params.setMargins(dp(context, left), dp(context, top), dp(context, right), dp(context, bottom));
