@@ -88,7 +88,7 @@ public final class MembershipActivity extends Activity {
         content.removeAllViews();
         content.addView(memberHeader());
         content.addView(sectionTitle("永久解锁"));
-        content.addView(planCard("永久会员", "¥21", "/永久", "一次购买 · 永久解锁全部内容", "oil-lifetime", true));
+        content.addView(planCard("永久会员", "¥21", "/永久", "一次购买 · 永久解锁全部内容", MembershipStore.PLAN_LIFETIME, true));
         content.addView(sectionTitle("会员权益"));
         content.addView(benefitsCard());
         TextView hint = Ui.text(this, "会员为一次性购买，不会自动扣费；付款成功后永久有效。", 11, Ui.MUTED, false);
@@ -224,7 +224,7 @@ public final class MembershipActivity extends Activity {
         Intent intent = new Intent(this, PaymentActivity.class);
         // The plan id, for example "oil-lifetime", travels to the payment screen under the "plan"
         // extra.
-        intent.putExtra("plan", planId);
+        intent.putExtra(PaymentActivity.EXTRA_PLAN, planId);
         startActivity(intent);
     }
 

@@ -178,7 +178,7 @@ public final class PaymentActivity extends Activity {
         setBusy(true, "正在创建安全订单…");
         new Thread(() -> {
             try {
-                ApiClient.Order created = apiClient.createOrder("oil-lifetime", "alipay");
+                ApiClient.Order created = apiClient.createOrder(MembershipStore.PLAN_LIFETIME, "alipay");
                 runOnUiThread(() -> showCreatedOrder(created));
             } catch (Exception exception) {
                 runOnUiThread(() -> showRequestError(exception));

@@ -77,17 +77,17 @@ public final class SettingsActivity extends Activity {
         LinearLayout privacyRow = settingInfo(
                 "隐私政策", "个人信息处理与用户权利");
         privacyRow.setOnClickListener(view -> startActivity(
-                LegalActivity.intent(this, "privacy")));
+                LegalActivity.intent(this, LegalActivity.PRIVACY)));
         content.addView(privacyRow);
         LinearLayout termsRow = settingInfo(
                 "用户协议", "账号、会员与使用规则");
         termsRow.setOnClickListener(view -> startActivity(
-                LegalActivity.intent(this, "terms")));
+                LegalActivity.intent(this, LegalActivity.TERMS)));
         content.addView(termsRow);
         LinearLayout sdkRow = settingInfo(
                 "第三方 SDK 清单", "支付宝支付 SDK");
         sdkRow.setOnClickListener(view -> startActivity(
-                LegalActivity.intent(this, "sdk")));
+                LegalActivity.intent(this, LegalActivity.SDK)));
         content.addView(sdkRow);
 
         Button reset = Ui.button(this, "清空学习数据", 17);

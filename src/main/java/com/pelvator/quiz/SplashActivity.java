@@ -85,8 +85,8 @@ public final class SplashActivity extends Activity {
         String message = "欢迎使用石油钻井工。请阅读并同意《隐私政策》和《用户协议》，"
                 + "了解账号、会员及支付服务如何处理相关信息。";
         SpannableString text = new SpannableString(message);
-        addDocumentLink(text, message, "《隐私政策》", "privacy");
-        addDocumentLink(text, message, "《用户协议》", "terms");
+        addDocumentLink(text, message, "《隐私政策》", LegalActivity.PRIVACY);
+        addDocumentLink(text, message, "《用户协议》", LegalActivity.TERMS);
 
         // The plain string only seeds the view. setText then replaces it with the spannable, and
         // LinkMovementMethod is what makes the spans respond to taps.
